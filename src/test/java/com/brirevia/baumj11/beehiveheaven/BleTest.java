@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -68,9 +67,7 @@ public class BleTest {
         assertFalse(shadowOf(hive.gatt).isConnected());
         assertFalse(content.isFinishing());
         assertEquals("WEIGHT  (kg)", content.textTitle.getText().toString());
-        ArrayList<Double> weights = new ArrayList<>();
-        content.series.getValues(-10, 10).forEachRemaining(p -> weights.add(p.getY()));
-        assertEquals(Arrays.asList(41.25, 41.5, 40.75), weights);
+        assertEquals(Arrays.asList(41.25, 41.5, 40.75), ContentActivityTest.graphed(content));
         assertEquals(-3.0, content.DataCollectoin.get(1).temp, 0);
     }
 

@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +40,13 @@ public class ContentActivityTest {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir(), name)))) {
             out.writeObject(records);
         }
+    }
+
+    /** The y values of the graph's series, left to right. */
+    static ArrayList<Double> graphed(ContentActivity content) {
+        ArrayList<Double> values = new ArrayList<>();
+        content.series.getValues(-10, 10).forEachRemaining(p -> values.add(p.getY()));
+        return values;
     }
 
     static int shown(ImageView button) {
@@ -87,9 +93,7 @@ public class ContentActivityTest {
         ContentActivity few = open(home, "few.hvn");
         assertEquals("WEIGHT  (kg)", few.textTitle.getText().toString());
         assertEquals(View.VISIBLE, few.graph.getVisibility());
-        ArrayList<Double> points = new ArrayList<>();
-        few.series.getValues(-10, 10).forEachRemaining(p -> points.add(p.getY()));
-        assertEquals(Arrays.asList(30.0, 31.0, 32.0, 32.0), points);
+        assertEquals(Arrays.asList(30.0, 31.0, 32.0, 32.0), graphed(few));
     }
 
     @Test
