@@ -280,6 +280,13 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A scan still running when the screen closes is stopped, so the radio stops scanning.
+        if (mScanning) scanLeDevice(false);
+        super.onDestroy();
+    }
+
     private void show_device() {
         // Pops the icon in over 400 ms, overshooting to 1.2x before settling at 1x.
         AnimatorSet showset = new AnimatorSet();

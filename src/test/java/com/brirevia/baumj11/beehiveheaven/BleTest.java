@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
@@ -51,6 +52,14 @@ public class BleTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, home.foundDevice.getVisibility());
         assertFalse(home.rippleBackground.isRippleAnimationRunning());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingTheHomeScreenWhileScanningStopsTheScan() {
+        ActivityController<HomeActivity> home = HomeActivityTest.launch(true, true);
+        home.get().centerImage.performClick();
+        home.pause().stop().destroy();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 

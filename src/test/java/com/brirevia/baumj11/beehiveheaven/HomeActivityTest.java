@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,10 +46,14 @@ public class HomeActivityTest {
     }
 
     static HomeActivity start(boolean ble, boolean bluetoothOn) {
+        return launch(ble, bluetoothOn).get();
+    }
+
+    static ActivityController<HomeActivity> launch(boolean ble, boolean bluetoothOn) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        return Robolectric.setupActivity(HomeActivity.class);
+        return Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
     /** Opens Load on the home screen and returns the file list of its dialog. */
