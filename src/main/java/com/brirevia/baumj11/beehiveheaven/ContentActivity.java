@@ -197,7 +197,7 @@ public class ContentActivity extends AppCompatActivity {
                 make_toast("Could not read file!");
         }
         else {
-            bleDeviceHolder.getBleDevice().connectGatt(getApplicationContext(), false, gattCallback);
+            bleGatt = bleDeviceHolder.getBleDevice().connectGatt(getApplicationContext(), false, gattCallback);
         }
     }
 
@@ -323,6 +323,8 @@ public class ContentActivity extends AppCompatActivity {
             final Handler progress_handler = new Handler();
             final Runnable progressTick = new Runnable() {
                 public void run() {
+                    // The read ends when the user leaves; go_back has closed the connection.
+                    if (isFinishing()) return;
                     progressVal++;
                     progressBar.setProgress(progressVal);
                     if (progressVal == progressBar.getMax()) {
@@ -538,6 +540,8 @@ public class ContentActivity extends AppCompatActivity {
 
     private void go_back() {
         connectoin_success = false;
+        // Leaving mid-read closes the connection too, which also ends the hive's notifications.
+        if (bleGatt != null) bleGatt.close();
         finish();
     }
 

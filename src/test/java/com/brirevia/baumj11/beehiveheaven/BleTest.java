@@ -89,6 +89,20 @@ public class BleTest {
     }
 
     @Test
+    public void leavingDuringTheReadClosesTheConnectionAndStopsTheRead() {
+        Hive hive = new Hive("Beehive Heaven", "00:11:22:33:44:01",
+                new UserData(21, 41.25, 60, 90), new UserData(22, 41.5, 61, 90));
+        ContentActivity content = connect(hive);
+        content.progressDialog.onBackPressed();
+        content.onBackPressed();
+        assertTrue(content.isFinishing());
+        assertTrue(shadowOf(hive.gatt).isClosed());
+
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, content.graph.getVisibility());
+    }
+
+    @Test
     public void aNotificationKeepsOnlyItsWholeRecords() {
         Hive hive = new Hive("Beehive Heaven", "00:11:22:33:44:01");
         ContentActivity content = connect(hive);
