@@ -207,8 +207,7 @@ public class ContentActivity extends AppCompatActivity {
             make_toast("File does not exist");
             return false;
         }
-        try {
-            FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
             // Only String[] and String may be deserialized. Any other class in the file aborts the
             // read with InvalidClassException, which makes the method return false.
             ObjectInputStream is = new ObjectInputStream(fis) {
@@ -279,10 +278,10 @@ public class ContentActivity extends AppCompatActivity {
     private void read_data() {
         // The command is the function letter followed by a zero byte. Replies arrive as TX
         // notifications and are appended to DataCollectoin.
-        bleCharacteristicRX.setValue(new byte[]{FUNCTION_ALL_DATA, 0});
-        bleGatt.writeCharacteristic(bleCharacteristicRX);
         Function = FUNCTION_ALL_DATA;
         DataCollectoin.clear();
+        bleCharacteristicRX.setValue(new byte[]{FUNCTION_ALL_DATA, 0});
+        bleGatt.writeCharacteristic(bleCharacteristicRX);
         runOnUiThread(showDialog);
     }
 
@@ -369,6 +368,7 @@ public class ContentActivity extends AppCompatActivity {
             graph.getViewport().setMaxX(series.getHighestValueX());
             // Only temperature may go below zero, down to -20. The top of the axis is one unit
             // above the highest point.
+            graph.getViewport().setYAxisBoundsManual(true);
             if (dataset == DATASET_TEMP)
                 graph.getViewport().setMinY(-20);
             else
