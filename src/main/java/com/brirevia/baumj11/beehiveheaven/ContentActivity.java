@@ -70,14 +70,14 @@ public class ContentActivity extends AppCompatActivity {
      * This is the standard Client Characteristic Configuration descriptor (0x2902), used to switch
      * notifications on.
      */
-    private static final UUID DATAEXCHANGE_TX_DESCRIPTOR_UUIS = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DATAEXCHANGE_TX_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     BluetoothGatt bleGatt;
     BluetoothGattService bleService;
     BluetoothGattCharacteristic bleCharacteristicRX;
     BluetoothGattCharacteristic bleCharacteristicTX;
     BluetoothGattDescriptor bleDescriptorTX;
-    boolean connectoin_success;
+    boolean connection_success;
 
     char Function;
     int dataset;
@@ -105,7 +105,7 @@ public class ContentActivity extends AppCompatActivity {
 
     Gson gson;
 
-    ArrayList<UserData> DataCollectoin = new ArrayList<UserData>();
+    ArrayList<UserData> DataCollection = new ArrayList<UserData>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class ContentActivity extends AppCompatActivity {
             }
         });
 
-        connectoin_success = false;
+        connection_success = false;
         // When reading from a file, no BLE connection is made; only the file's data is shown.
         if (bleDeviceHolder.readFromFile) {
             if (read_storage_data()) {
@@ -223,22 +223,22 @@ public class ContentActivity extends AppCompatActivity {
             String[] simpleClassArray = (String[]) is.readObject();
             is.close();
             UserDataSimple tmp;
-            DataCollectoin.clear();
+            DataCollection.clear();
             for (int i=0; i<simpleClassArray.length; i++) {
                 tmp = gson.fromJson(simpleClassArray[i], UserDataSimple.class);
                 // The constructor takes temp, we, hum, bat, temp_v, we_v, hum_v, ready in that
                 // order.
-                DataCollectoin.add(new UserData(tmp.temp, tmp.we, tmp.hum, tmp.bat, tmp.temp_v, tmp.we_v, tmp.hum_v, tmp.ready));
+                DataCollection.add(new UserData(tmp.temp, tmp.we, tmp.hum, tmp.bat, tmp.temp_v, tmp.we_v, tmp.hum_v, tmp.ready));
             }
             // An empty array gives an empty collection and still returns true. Any exception,
-            // including malformed JSON, returns false. If parsing fails partway, DataCollectoin
+            // including malformed JSON, returns false. If parsing fails partway, DataCollection
             // keeps only the records added so far.
             return true;
         } catch (Exception e) {return false;}
     }
 
     /**
-     * Writes DataCollectoin in the String[] format that read_storage_data expects. Returns false
+     * Writes DataCollection in the String[] format that read_storage_data expects. Returns false
      * on IOException.
      */
     public boolean write_storage_data(String fileNameContent) {
@@ -254,18 +254,18 @@ public class ContentActivity extends AppCompatActivity {
             file.createNewFile();
             FileOutputStream fileOutput = new FileOutputStream(file);
             ObjectOutputStream os = new ObjectOutputStream(fileOutput);
-            String simpleClassArray[] = new String[DataCollectoin.size()];
+            String simpleClassArray[] = new String[DataCollection.size()];
             UserDataSimple tmp;
-            for (int i=0; i<DataCollectoin.size(); i++) {
+            for (int i=0; i<DataCollection.size(); i++) {
                 tmp = new UserDataSimple();
-                tmp.bat = DataCollectoin.get(i).bat;
-                tmp.hum = DataCollectoin.get(i).hum;
-                tmp.hum_v = DataCollectoin.get(i).hum_v;
-                tmp.ready = DataCollectoin.get(i).ready;
-                tmp.temp = DataCollectoin.get(i).temp;
-                tmp.temp_v = DataCollectoin.get(i).temp_v;
-                tmp.we = DataCollectoin.get(i).we;
-                tmp.we_v = DataCollectoin.get(i).we_v;
+                tmp.bat = DataCollection.get(i).bat;
+                tmp.hum = DataCollection.get(i).hum;
+                tmp.hum_v = DataCollection.get(i).hum_v;
+                tmp.ready = DataCollection.get(i).ready;
+                tmp.temp = DataCollection.get(i).temp;
+                tmp.temp_v = DataCollection.get(i).temp_v;
+                tmp.we = DataCollection.get(i).we;
+                tmp.we_v = DataCollection.get(i).we_v;
                 simpleClassArray[i] = gson.toJson(tmp);
             }
             os.writeObject(simpleClassArray);
@@ -277,9 +277,9 @@ public class ContentActivity extends AppCompatActivity {
     // Write and read data
     private void read_data() {
         // The command is the function letter followed by a zero byte. Replies arrive as TX
-        // notifications and are appended to DataCollectoin.
+        // notifications and are appended to DataCollection.
         Function = FUNCTION_ALL_DATA;
-        DataCollectoin.clear();
+        DataCollection.clear();
         bleCharacteristicRX.setValue(new byte[]{FUNCTION_ALL_DATA, 0});
         bleGatt.writeCharacteristic(bleCharacteristicRX);
         runOnUiThread(showDialog);
@@ -330,7 +330,7 @@ public class ContentActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         // This must be set before disconnect(). The STATE_DISCONNECTED callback
                         // finishes the activity unless this flag is true.
-                        connectoin_success = true;
+                        connection_success = true;
                         bleGatt.disconnect();
                         show_data();
                     } else {
@@ -439,7 +439,7 @@ public class ContentActivity extends AppCompatActivity {
         data_corrupted = NO_DATA;
         // With fewer than two records nothing is drawn and data_corrupted stays NO_DATA, so the
         // title reads "NO DATA".
-        if (DataCollectoin.size() > 1) {
+        if (DataCollection.size() > 1) {
             // Old series are removed so that switching datasets does not stack lines.
             graph.removeAllSeries();
             graph.getViewport().setScalable(true);
@@ -452,14 +452,14 @@ public class ContentActivity extends AppCompatActivity {
             // Each record moves x by READ_DELAY / 180000 = 0.25, so x counts in units of 180000
             // ms. Starting at minus size times that step puts the last record at x = 0. For 8
             // records x runs -1.75, -1.5 ... 0.
-            time_counter = time_counter - (DataCollectoin.size() * ((double)READ_DELAY / 180000));
+            time_counter = time_counter - (DataCollection.size() * ((double)READ_DELAY / 180000));
 
             int corrupted_counter = 0;
-            for (int i=0; i<DataCollectoin.size(); i++) {
+            for (int i=0; i<DataCollection.size(); i++) {
                 time_counter = time_counter + ((double)READ_DELAY / 180000);
                 if (dataset == DATASET_WEIGHT) {
-                    point = new DataPoint(time_counter, DataCollectoin.get(i).we);
-                    if (DataCollectoin.get(i).we_v)
+                    point = new DataPoint(time_counter, DataCollection.get(i).we);
+                    if (DataCollection.get(i).we_v)
                         put_in = true;
                     else {
                         put_in = false;
@@ -467,7 +467,7 @@ public class ContentActivity extends AppCompatActivity {
                         // In every dataset branch, an invalid last record is replaced by the
                         // previous valid value at x = 0, so the line reaches the right edge. If no
                         // valid point exists yet, it is dropped.
-                        if (DataCollectoin.size()-1 == i)
+                        if (DataCollection.size()-1 == i)
                             if (ArrayPoint.size() > 0) {
                                 point = new DataPoint(time_counter, ArrayPoint.get(ArrayPoint.size()-1).getY());
                                 put_in = true;
@@ -476,13 +476,13 @@ public class ContentActivity extends AppCompatActivity {
                                 put_in = false;
                     }
                 } else if (dataset == DATASET_TEMP) {
-                    point = new DataPoint(time_counter, DataCollectoin.get(i).temp);
-                    if (DataCollectoin.get(i).temp_v)
+                    point = new DataPoint(time_counter, DataCollection.get(i).temp);
+                    if (DataCollection.get(i).temp_v)
                         put_in = true;
                     else {
                         put_in = false;
                         corrupted_counter++;
-                        if (DataCollectoin.size()-1 == i)
+                        if (DataCollection.size()-1 == i)
                             if (ArrayPoint.size() > 0) {
                                 point = new DataPoint(time_counter, ArrayPoint.get(ArrayPoint.size()-1).getY());
                                 put_in = true;
@@ -491,13 +491,13 @@ public class ContentActivity extends AppCompatActivity {
                                 put_in = false;
                     }
                 } else if (dataset == DATASET_HUM) {
-                    point = new DataPoint(time_counter, DataCollectoin.get(i).hum);
-                    if (DataCollectoin.get(i).hum_v)
+                    point = new DataPoint(time_counter, DataCollection.get(i).hum);
+                    if (DataCollection.get(i).hum_v)
                         put_in = true;
                     else {
                         put_in = false;
                         corrupted_counter++;
-                        if (DataCollectoin.size()-1 == i)
+                        if (DataCollection.size()-1 == i)
                             if (ArrayPoint.size() > 0) {
                                 point = new DataPoint(time_counter, ArrayPoint.get(ArrayPoint.size()-1).getY());
                                 put_in = true;
@@ -506,7 +506,7 @@ public class ContentActivity extends AppCompatActivity {
                                 put_in = false;
                     }
                 } else if (dataset == DATASET_BAT) {
-                    point = new DataPoint(time_counter, DataCollectoin.get(i).bat);
+                    point = new DataPoint(time_counter, DataCollection.get(i).bat);
                     put_in = true;
                 }
                 if (put_in)
@@ -516,7 +516,7 @@ public class ContentActivity extends AppCompatActivity {
             // This uses integer division. With 5 records size/2 is 2, so at most 1 invalid record
             // is allowed. Size is at least 2 here, so passing this test leaves at least one valid
             // point and the series is never empty. Battery records never count as invalid.
-            if (corrupted_counter < DataCollectoin.size()/2) {
+            if (corrupted_counter < DataCollection.size()/2) {
                 data_corrupted = DATA_OK;
                 DataPoint x[] = new DataPoint[1];
                 series = new LineGraphSeries<DataPoint>(ArrayPoint.toArray(x));
@@ -539,7 +539,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     private void go_back() {
-        connectoin_success = false;
+        connection_success = false;
         // Leaving mid-read closes the connection too, which also ends the hive's notifications.
         if (bleGatt != null) bleGatt.close();
         finish();
@@ -566,7 +566,7 @@ public class ContentActivity extends AppCompatActivity {
                 bleGatt.close();
                 // A disconnect before the read finished leaves the activity. After a completed
                 // read the flag keeps it open.
-                if (!connectoin_success)
+                if (!connection_success)
                     go_back();
             }
         }
@@ -578,7 +578,7 @@ public class ContentActivity extends AppCompatActivity {
                 bleService = bleGatt.getService(DATAEXCHANGE_CLIENT_UUID);
                 bleCharacteristicRX = bleService.getCharacteristic(DATAEXCHANGE_RX_UUID);
                 bleCharacteristicTX = bleService.getCharacteristic(DATAEXCHANGE_TX_UUID);
-                bleDescriptorTX = bleCharacteristicTX.getDescriptor(DATAEXCHANGE_TX_DESCRIPTOR_UUIS);
+                bleDescriptorTX = bleCharacteristicTX.getDescriptor(DATAEXCHANGE_TX_DESCRIPTOR_UUID);
                 // Writing ENABLE_NOTIFICATION_VALUE to the descriptor makes the peripheral push TX
                 // updates. setCharacteristicNotification only enables local delivery to
                 // onCharacteristicChanged.
@@ -610,7 +610,7 @@ public class ContentActivity extends AppCompatActivity {
                 for (int j=0; j<num_data; j++) {
                     for (int i=0; i<10; i++)
                         element_data[i] = characteristic.getValue()[i+j*10];
-                    DataCollectoin.add(new UserData(element_data));
+                    DataCollection.add(new UserData(element_data));
                 }
             }
             else if (Function == FUNCTION_DATA) {

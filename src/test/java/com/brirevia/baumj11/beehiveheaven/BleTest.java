@@ -69,7 +69,7 @@ public class BleTest {
                 new UserData(21, 41.25, 60, 90), new UserData(-3, 41.5, 61, 90), new UserData(19, 40.75, 62, 89));
         ContentActivity content = connect(hive);
         assertTrue(content.progressDialog.isShowing());
-        assertEquals(3, content.DataCollectoin.size());
+        assertEquals(3, content.DataCollection.size());
 
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
         assertFalse(content.progressDialog.isShowing());
@@ -77,7 +77,7 @@ public class BleTest {
         assertFalse(content.isFinishing());
         assertEquals("WEIGHT  (kg)", content.textTitle.getText().toString());
         assertEquals(Arrays.asList(41.25, 41.5, 40.75), ContentActivityTest.graphed(content));
-        assertEquals(-3.0, content.DataCollectoin.get(1).temp, 0);
+        assertEquals(-3.0, content.DataCollection.get(1).temp, 0);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class BleTest {
         Hive.encode(new UserData(21, 12.5, 60, 90), value);
         Hive.encode(new UserData(22, 13.5, 61, 91), value);
         hive.notifyTx(value.array());
-        assertEquals(2, content.DataCollectoin.size());
-        assertEquals(13.5, content.DataCollectoin.get(1).we, 0);
+        assertEquals(2, content.DataCollection.size());
+        assertEquals(13.5, content.DataCollection.get(1).we, 0);
     }
 }

@@ -113,7 +113,7 @@ public class ContentActivityTest {
         assertFalse(content.saveDialog.isShowing());
 
         ContentActivity copy = open(home, "copy.hvn");
-        assertEquals(100, copy.DataCollectoin.size());
+        assertEquals(100, copy.DataCollection.size());
         assertEquals(20.0, copy.series.getLowestValueY(), 0);
         assertEquals(69.5, copy.series.getHighestValueY(), 0);
     }
@@ -131,7 +131,7 @@ public class ContentActivityTest {
             ShadowToast.reset();
             ContentActivity content = open(home, name);
             assertEquals("Could not read file!", ShadowToast.getTextOfLatestToast());
-            assertTrue(content.DataCollectoin.isEmpty());
+            assertTrue(content.DataCollection.isEmpty());
             assertEquals(View.INVISIBLE, content.graph.getVisibility());
         }
     }
