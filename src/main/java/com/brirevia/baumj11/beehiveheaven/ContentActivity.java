@@ -116,27 +116,27 @@ public class ContentActivity extends AppCompatActivity {
 
         gson = new Gson();
 
-        graph = (GraphView) findViewById(R.id.GraphView);
+        graph = findViewById(R.id.GraphView);
         graph.setVisibility(View.INVISIBLE);
 
         progressDialog = new Dialog(this);
         progressDialog.setContentView(R.layout.progress_dialog);
-        progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
+        progressBar = progressDialog.findViewById(R.id.progressBar);
 
         saveDialog = new Dialog(this);
         saveDialog.setContentView(R.layout.store_dialog);
-        fileName = (EditText) saveDialog.findViewById(R.id.editText_filename);
-        btnSaveOk = (Button) saveDialog.findViewById(R.id.button_save);
+        fileName = saveDialog.findViewById(R.id.editText_filename);
+        btnSaveOk = saveDialog.findViewById(R.id.button_save);
 
         dataset = DATASET_WEIGHT;
-        btnBat = (ImageView) findViewById(R.id.imageView_bat);
-        btnHum = (ImageView) findViewById(R.id.imageView_hum);
-        btnTemp = (ImageView) findViewById(R.id.imageView_temp);
-        btnWeight = (ImageView) findViewById(R.id.imageView_weight);
-        btnSave = (ImageView) findViewById(R.id.imageView_save);
-        btnLeave = (ImageView) findViewById(R.id.imageView_leave);
-        textTitle = (TextView) findViewById(R.id.textView_title);
-        textLegend = (TextView) findViewById(R.id.textView_legend);
+        btnBat = findViewById(R.id.imageView_bat);
+        btnHum = findViewById(R.id.imageView_hum);
+        btnTemp = findViewById(R.id.imageView_temp);
+        btnWeight = findViewById(R.id.imageView_weight);
+        btnSave = findViewById(R.id.imageView_save);
+        btnLeave = findViewById(R.id.imageView_leave);
+        textTitle = findViewById(R.id.textView_title);
+        textLegend = findViewById(R.id.textView_legend);
         textLegend.setVisibility(View.INVISIBLE);
 
         //Button listeners

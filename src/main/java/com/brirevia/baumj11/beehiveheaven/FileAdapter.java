@@ -44,7 +44,7 @@ public class FileAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Get view for row item
         View rowView = mInflater.inflate(R.layout.files_list_item, viewGroup, false);
-        TextView titleTextView = (TextView) rowView.findViewById(R.id.textView_filename);
+        TextView titleTextView = rowView.findViewById(R.id.textView_filename);
         File file = (File) getItem(i);
         titleTextView.setText(file.getName());
         return rowView;

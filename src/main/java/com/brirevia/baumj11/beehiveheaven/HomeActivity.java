@@ -67,19 +67,19 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
-        centerImage = (ImageView) findViewById(R.id.centerImage);
-        foundDevice = (ImageView) findViewById(R.id.foundDevice);
+        rippleBackground = findViewById(R.id.content);
+        centerImage = findViewById(R.id.centerImage);
+        foundDevice = findViewById(R.id.foundDevice);
 
         filesDialog = new Dialog(this);
         filesDialog.setContentView(R.layout.files_dialog);
         // The list lives inside the dialog's layout, so it has to be looked up on the dialog, not
         // on the activity.
-        listFiles = (ListView) filesDialog.findViewById(R.id.listView_files);
+        listFiles = filesDialog.findViewById(R.id.listView_files);
 
         aboutDialog = new Dialog(this);
         aboutDialog.setContentView(R.layout.about_dialog);
-        btnAbout = (Button) aboutDialog.findViewById(R.id.button_about);
+        btnAbout = aboutDialog.findViewById(R.id.button_about);
         btnAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -4,10 +4,10 @@ package com.brirevia.baumj11.beehiveheaven;
  * One sensor reading. The flags mark which of the values hold valid readings.
  */
 public class UserData {
-    private final byte DATA_READY = (byte)0x01;
-    private final byte DATA_WE_V = (byte)0x04;
-    private final byte DATA_TEMP_V = (byte)0x08;
-    private final byte DATA_HUM_V = (byte)0x10;
+    private final byte DATA_READY = 0x01;
+    private final byte DATA_WE_V = 0x04;
+    private final byte DATA_TEMP_V = 0x08;
+    private final byte DATA_HUM_V = 0x10;
 
     public boolean temp_v, hum_v, we_v, ready;
     public double temp, we;
@@ -57,13 +57,13 @@ public class UserData {
         if(data.length < 10) return;
         if(data[0] != (byte)0xaf) return;
         //data ready
-        if((data[1] & DATA_READY) == 0x01) this.ready = true;
+        if((data[1] & DATA_READY) == DATA_READY) this.ready = true;
         //weight valid
-        if((data[1] & DATA_WE_V) == 0x04) this.we_v = true;
+        if((data[1] & DATA_WE_V) == DATA_WE_V) this.we_v = true;
         //temp valid
-        if((data[1] & DATA_TEMP_V) == 0x08) this.temp_v = true;
+        if((data[1] & DATA_TEMP_V) == DATA_TEMP_V) this.temp_v = true;
         //humidity valid
-        if((data[1] & DATA_HUM_V) == 0x10) this.hum_v = true;
+        if((data[1] & DATA_HUM_V) == DATA_HUM_V) this.hum_v = true;
 
         //calculate weight
         long weight_int32 = (((long)(data[2] & 0xff) << 24) | ((long)(data[3] & 0xff) << 16) | ((long)(data[4] & 0xff) << 8) | ((long)(data[5] & 0xff)));
@@ -76,9 +76,9 @@ public class UserData {
         int temperature_int16 = 0;
         //negative
         if((data[6] & (byte)0x80) != 0)
-            temperature_int16 = (((int)(data[6] & 0xff) << 8) | ((int)(data[7] & 0xff)) | 0xffff0000);
+            temperature_int16 = (((data[6] & 0xff) << 8) | (data[7] & 0xff) | 0xffff0000);
         else
-            temperature_int16 = (((int)(data[6] & 0xff) << 8) | ((int)(data[7] & 0xff)));
+            temperature_int16 = (((data[6] & 0xff) << 8) | (data[7] & 0xff));
 
         this.temp = (double)temperature_int16 / 10;
 
