@@ -383,7 +383,6 @@ public class ContentActivity extends AppCompatActivity {
             if (dataset == DATASET_WEIGHT) {
                 btnWeight.setImageResource(R.drawable.weight_green);
                 btnTemp.setImageResource(R.drawable.temp_grey);
-                btnTemp.setImageResource(R.drawable.temp_grey);
                 btnHum.setImageResource(R.drawable.hum_grey);
                 btnBat.setImageResource(R.drawable.bat_grey);
                 if (data_corrupted == DATA_OK)

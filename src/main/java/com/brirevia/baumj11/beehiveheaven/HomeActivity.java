@@ -183,9 +183,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     void create_sample_data() {
         dir.mkdirs();
-        int x = 100;
         ArrayList<UserData> userDataArray = new ArrayList<>();
-        for(int i = 0; i < x; i++) {
+        for(int i = 0; i < 100; i++) {
             userDataArray.add(new UserData(28, 20 + 0.5 * i, 35, 94));
         }
         Gson gson = new Gson();
