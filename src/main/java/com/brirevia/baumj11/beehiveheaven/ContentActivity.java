@@ -517,8 +517,7 @@ public class ContentActivity extends AppCompatActivity {
             // point and the series is never empty. Battery records never count as invalid.
             if (corrupted_counter < DataCollection.size()/2) {
                 data_corrupted = DATA_OK;
-                DataPoint x[] = new DataPoint[1];
-                series = new LineGraphSeries<DataPoint>(ArrayPoint.toArray(x));
+                series = new LineGraphSeries<DataPoint>(ArrayPoint.toArray(new DataPoint[1]));
                 runOnUiThread(showGraph);
             }
             else
